@@ -78,6 +78,20 @@ public class BitmapData {
     }
 
     void copyRect(Rect src, Rect dst, Paint paint) {
+        if (bitmapPixels == null)
+            return;
+        int width = src.width(), height = src.height();
+        if (!insideBitmap(src.left, src.top, width, height) || !insideBitmap(dst.left, dst.top, width, height))
+            return;
+        // Moving down, rows go bottom-up so overlapping source rows are read before they are
+        // overwritten; arraycopy itself handles overlap within a row.
+        if (dst.top > src.top) {
+            for (int dy = height - 1; dy >= 0; dy--)
+                System.arraycopy(bitmapPixels, offset(src.left, src.top + dy), bitmapPixels, offset(dst.left, dst.top + dy), width);
+        } else {
+            for (int dy = 0; dy < height; dy++)
+                System.arraycopy(bitmapPixels, offset(src.left, src.top + dy), bitmapPixels, offset(dst.left, dst.top + dy), width);
+        }
     }
 
     void drawRect(int x, int y, int width, int height, Paint paint) {

@@ -1,0 +1,138 @@
+package nine.viewer.view;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.LinearLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+import nine.viewer.R;
+import nine.viewer.hotkey.KeyManager;
+import nine.viewer.hotkey.ModPref;
+import nine.viewer.manager.VncFragment;
+import nine.viewer.settings.AppPref;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The key rows and the soft keyboard view, joined as ViewFragment joins them, against RfbPeer. */
+@RunWith(RobolectricTestRunner.class)
+public class KeyViewTest {
+    private RfbPeer peer;
+    private CompKeyView comp;
+    private SoftKeyView soft;
+
+    @Before
+    public void setUp() throws Exception {
+        peer = RfbPeer.connect(0);
+        ModPref.SetModifierValue(peer.activity, VncFragment.GetOS());
+        ModPref.SetModifierName(peer.activity, VncFragment.GetOS());
+        ViewFragment main = new ViewFragment();
+        main.compKey = comp = new CompKeyView(peer.activity);
+        main.flipKey = new FlipKeyView(peer.activity);
+        main.softKey = soft = new SoftKeyView(peer.activity);
+        LinearLayout root = new LinearLayout(peer.activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(comp);
+        root.addView(main.flipKey);
+        root.addView(soft);
+        peer.activity.setContentView(root);
+        main.flipKey.setMainFragment(main);
+        main.compKey.setMainFragment(main);
+        main.softKey.setMainFragment(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG0 " + peer.activity.getWindow().getDecorView().findFocus());
+        soft.showKeyboard();
+        System.out.println("DBG1 focus=" + soft.isFocused() + " " + peer.activity.getWindow().getDecorView().findFocus()+ " can=" + soft.isFocusable() + soft.isShown() + soft.isLayoutRequested());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("DBG focus=" + soft.isFocused() + " h=" + soft.getHeight());
+    }
+
+    @After
+    public void tearDown() {
+        peer.close();
+    }
+
+    private void click(int id) {
+        comp.findViewById(id).performClick();
+    }
+
+    private boolean type(int action, int keycode) {
+        return soft.dispatchKeyEvent(new KeyEvent(action, keycode));
+    }
+
+    @Test
+    public void compactKeySendsItsKeysym() throws Exception {
+        click(R.id.btnEnter);
+        peer.expect("+ff0d", "-ff0d");
+    }
+
+    @Test
+    public void latchedShiftWrapsTheNextTypedCharacter() throws Exception {
+        click(R.id.btnShift);
+        assertTrue(KeyManager.GetInstance().IsModifierOn());
+        type(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
+        type(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A);
+        peer.expect("+ffe1", "+41", "-41", "-ffe1");
+        assertFalse(KeyManager.GetInstance().IsModifierOn());
+    }
+
+    @Test
+    public void heldCtrlStaysDownUntilTappedOff() throws Exception {
+        comp.findViewById(R.id.btnCtrl).performLongClick();
+        click(R.id.btnEnter);
+        peer.expect("+ffe3", "+ff0d", "-ff0d");
+        assertTrue(KeyManager.GetInstance().GetModifierHoldStatus(KeyEvent.KEYCODE_CTRL_LEFT));
+        click(R.id.btnCtrl);
+        peer.expect("-ffe3");
+    }
+
+    @Test
+    public void longHoldRepeatsUntilLifted() throws Exception {
+        View key = comp.findViewById(R.id.btnArrowDown);
+        int[] at = new int[2], in = new int[2];
+        key.getLocationInWindow(at);
+        comp.getLocationInWindow(in);
+        float x = at[0] - in[0] + key.getWidth() / 2f, y = at[1] - in[1] + key.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        comp.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 300));
+        comp.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        List<String> got = peer.take();
+        // one tap at the long press, then one each 80 ms until the lift 300 ms later
+        int taps = Collections.frequency(got, "+ff54");
+        assertTrue(got.toString(), taps >= 3 && taps <= 4);
+        assertEquals(taps * 2, got.size());
+        assertEquals(taps, Collections.frequency(got, "-ff54"));
+    }
+
+    @Test
+    public void volumeKeysScrollOnlyWhenSet() throws Exception {
+        AppPref.ScrollVolKey = true;
+        try {
+            assertTrue(type(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+            assertTrue(type(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+            peer.expect("ptr0", "ptr8");
+            AppPref.ScrollVolKey = false;
+            assertFalse(type(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+            peer.expect();
+        } finally {
+            AppPref.ScrollVolKey = false;
+        }
+    }
+}

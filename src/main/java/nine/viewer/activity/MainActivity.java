@@ -26,6 +26,7 @@ import nine.material.Utils;
 import nine.material.settings.SettingsActivity;
 import nine.material.vending.StoreActivity;
 import nine.viewer.R;
+import nine.viewer.hotkey.ModPref;
 import nine.viewer.manager.ClipboardService;
 import nine.viewer.manager.VncFragment;
 import nine.viewer.pc.NearbyScan;
@@ -54,6 +55,9 @@ public class MainActivity extends AppCompatActivity implements VncFragment.VncLi
     protected void onCreate(Bundle savedInstanceState) {
         AppPref.SetAPPSettings(this);
         PcPref.SetVNCSettings(this, StoreActivity.PremiumUserLvl(this));
+        // The key rows show the modifier names and icon before any session sets them for its OS.
+        ModPref.SetModifierName(this, VncFragment.GetOS());
+        ModPref.SetModifierValue(this, VncFragment.GetOS());
         setTheme(Utils.Resource.IsDarkTheme(this) ? R.style.AppTheme_Dark : R.style.AppTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);

@@ -64,7 +64,9 @@ public class SlideAnimation {
             view.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             target = view.getMeasuredHeight();
         }
-        int from = view.getVisibility() == View.VISIBLE ? currentHeight() : 0;
+        // From 1 px, not 0: a view of no size loses the focus at layout (SoftKeyView needs it for
+        // the keys).
+        int from = view.getVisibility() == View.VISIBLE ? currentHeight() : 1;
         setHeight(from);
         setVisibility(View.VISIBLE);
         start(true, from, target);

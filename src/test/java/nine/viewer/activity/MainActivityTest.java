@@ -60,7 +60,9 @@ public class MainActivityTest {
     public void savedPcsAreAddedEditedDeletedAndKept() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("default_os", "2").commit();
         MainActivity a = Start().get();
-        assertNotNull(a.findViewById(R.id.screenSurface));
+        for (int id : new int[]{R.id.screenSurface, R.id.toolbarView, R.id.screenTabView, R.id.flipKeyView,
+                R.id.compKeyView, R.id.softKeyView, R.id.drawerMenu, R.id.drawerHotkey})
+            assertNotNull(a.findViewById(id));
         AddPc(a, "Office", "10.1.2.3", "5901", "pw");
         AddPc(a, "", "10.1.2.4", "", "");
         // Same ip and port again: the first entry is updated, not twinned.

@@ -8,8 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import nine.viewer.manager.ClipboardService;
-import nine.viewer.manager.VncFragment;
+import nine.viewer.R;
 import nine.viewer.view.RfbPeer;
 
 /** The hotkey drawer's Paste: the clipboard text, then the paste shortcut of the PC's OS. */
@@ -18,10 +17,9 @@ public class BasicShortkeyTest {
 
     private void paste(int os, String... expected) throws Exception {
         try (RfbPeer peer = RfbPeer.connect(os)) {
-            ModPref.SetModifierValue(peer.activity, VncFragment.GetOS());
             ClipboardManager cm = (ClipboardManager) peer.activity.getSystemService(Context.CLIPBOARD_SERVICE);
             cm.setPrimaryClip(ClipData.newPlainText("t", "hi"));
-            ClipboardService.SendText(peer.activity, true);
+            peer.view(R.id.btnPaste).performClick();
             peer.expect(expected);
         }
     }

@@ -1,7 +1,6 @@
 package nine.viewer.pointer;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -20,9 +19,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import nine.material.Device;
-import nine.viewer.manager.InputManager;
+import nine.viewer.R;
 import nine.viewer.settings.AppPref;
 import nine.viewer.view.RfbPeer;
+import nine.viewer.view.SlideLayout;
 
 import static android.view.MotionEvent.ACTION_CANCEL;
 import static android.view.MotionEvent.ACTION_DOWN;
@@ -98,11 +98,12 @@ public class FrameSwipeDetectorTest implements FrameSwipeDetector.OnFrameSwipeLi
     public void touchModeScrollsAndRightClicksOnTheRightEdge() throws Exception {
         AppPref.ScrollRightEdge = AppPref.RightClickEdge = true;
         try (RfbPeer peer = RfbPeer.connect(0)) {
-            InputManager.SetPointerEnable(true);
-            view.setOnTouchListener(new PanTouchListener(peer.activity, new Rect(0, 0, 1000, 1000)));
-            swipe(1000 - 5 * dp, 500, 0, -5, 5);
+            ((SlideLayout) peer.view(R.id.llInput)).setPointerMode(2);
+            view = peer.view(R.id.pointerArea);
+            float right = view.getWidth() - 5 * dp;
+            swipe(right, 100, 0, -5, 5);
             peer.expect("ptr0", "ptr16", "ptr0", "ptr16");
-            swipe(1000 - 5 * dp, 500, 0, 0, 0);
+            swipe(right, 100, 0, 0, 0);
             // no left click follows once the double-tap time is over
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             peer.expect("ptr4", "ptr0");

@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.LinearLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +19,6 @@ import java.util.List;
 
 import nine.viewer.R;
 import nine.viewer.hotkey.KeyManager;
-import nine.viewer.hotkey.ModPref;
-import nine.viewer.manager.VncFragment;
 import nine.viewer.settings.AppPref;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The key rows and the soft keyboard view, joined as ViewFragment joins them, against RfbPeer. */
+/** The key rows and the soft keyboard view of the connected app, against RfbPeer. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyViewTest {
     private RfbPeer peer;
@@ -39,27 +36,12 @@ public class KeyViewTest {
     @Before
     public void setUp() throws Exception {
         peer = RfbPeer.connect(0);
-        ModPref.SetModifierValue(peer.activity, VncFragment.GetOS());
-        ModPref.SetModifierName(peer.activity, VncFragment.GetOS());
-        ViewFragment main = new ViewFragment();
-        main.compKey = comp = new CompKeyView(peer.activity);
-        main.flipKey = new FlipKeyView(peer.activity);
-        main.softKey = soft = new SoftKeyView(peer.activity);
-        LinearLayout root = new LinearLayout(peer.activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(comp);
-        root.addView(main.flipKey);
-        root.addView(soft);
-        peer.activity.setContentView(root);
-        main.flipKey.setMainFragment(main);
-        main.compKey.setMainFragment(main);
-        main.softKey.setMainFragment(main);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG0 " + peer.activity.getWindow().getDecorView().findFocus());
+        comp = peer.view(R.id.compKeyView);
+        soft = peer.view(R.id.softKeyView);
+        // the keys reach the soft keyboard view once it shows the keyboard and takes the focus
         soft.showKeyboard();
-        System.out.println("DBG1 focus=" + soft.isFocused() + " " + peer.activity.getWindow().getDecorView().findFocus()+ " can=" + soft.isFocusable() + soft.isShown() + soft.isLayoutRequested());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("DBG focus=" + soft.isFocused() + " h=" + soft.getHeight());
+        peer.take();    // the cursor follows the panel's new size
     }
 
     @After
@@ -122,7 +104,7 @@ public class KeyViewTest {
     }
 
     @Test
-    public void volumeKeysScrollOnlyWhenSet() throws Exception {
+    public void volumeKeysScrollOnlyWhenSetAndBackIsLeftToTheSystem() throws Exception {
         AppPref.ScrollVolKey = true;
         try {
             assertTrue(type(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
@@ -130,6 +112,7 @@ public class KeyViewTest {
             peer.expect("ptr0", "ptr8");
             AppPref.ScrollVolKey = false;
             assertFalse(type(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+            assertFalse(type(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             peer.expect();
         } finally {
             AppPref.ScrollVolKey = false;

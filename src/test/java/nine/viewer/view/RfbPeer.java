@@ -2,7 +2,7 @@ package nine.viewer.view;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 
@@ -19,38 +19,48 @@ import java.util.Arrays;
 import java.util.List;
 
 import nine.viewer.VncServer;
+import nine.viewer.activity.MainActivity;
 import nine.viewer.hotkey.KeyManager;
+import nine.viewer.hotkey.ModPref;
+import nine.viewer.manager.InputManager;
 import nine.viewer.manager.VncFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A loopback RFB 3.8 server (security None, 64x48) for the input tests: the app connects to it
- * through VncFragment, and it records the client's KeyEvents ("+ffe1" down, "-ffe1" up),
+ * as MainActivity does, and it records the client's KeyEvents ("+ffe1" down, "-ffe1" up),
  * PointerEvents ("ptr" + button mask) and ClientCutText ("cut " + text).
  */
 public class RfbPeer implements Closeable {
     public final List<String> events = new ArrayList<>();
-    public FragmentActivity activity;
+    public MainActivity activity;
     private final ServerSocket server;
-    private volatile boolean ready;
 
-    /** Connects the app to a new peer as a PC of the given OS (0 Windows, 1 Mac, 2 Linux). */
+    /** Starts the app and connects it to a new peer as a PC of the given OS (0 Windows, 1 Mac). */
     public static RfbPeer connect(int os) throws Exception {
         RfbPeer peer = new RfbPeer();
-        peer.activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        VncFragment vnc = new VncFragment();
-        peer.activity.getSupportFragmentManager().beginTransaction().add(vnc, "vnc").commitNow();
+        peer.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Bundle pc = new Bundle();
         for (String key : new String[]{"pass", "label", "username"}) pc.putString(key, "");
         pc.putString("ip", "127.0.0.1");
         pc.putString("port", "" + peer.server.getLocalPort());
         pc.putInt("os", os);
-        vnc.connect(pc);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        if (!VncServer.poll(5000, () -> peer.ready)) throw new AssertionError("no connection");
+        ((VncFragment) peer.activity.getSupportFragmentManager().findFragmentByTag("vnc")).connect(pc);
+        // connected once ViewFragment.onConnected has set the PC's modifier names
+        ModPref.ShiftLabel = null;
+        if (!VncServer.poll(15000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ModPref.ShiftLabel != null;
+        })) throw new AssertionError("no connection");
+        peer.take();    // the pointer events of the app's start
         return peer;
+    }
+
+    public <T extends View> T view(int id) {
+        return activity.findViewById(id);
     }
 
     private RfbPeer() throws Exception {
@@ -80,7 +90,7 @@ public class RfbPeer implements Closeable {
                 switch (in.readUnsignedByte()) {
                     case 0: in.readFully(new byte[19]); break;
                     case 2: in.readByte(); in.readFully(new byte[4 * in.readUnsignedShort()]); break;
-                    case 3: in.readFully(new byte[9]); ready = true; break;
+                    case 3: in.readFully(new byte[9]); break;
                     case 4:
                         boolean down = in.readByte() != 0;
                         in.readShort();
@@ -106,17 +116,18 @@ public class RfbPeer implements Closeable {
         }
     }
 
-    /** Waits until exactly these events (and no more) have arrived; then forgets them. */
+    /** Checks the events sent so far, and forgets them. */
     public void expect(String... expected) throws Exception {
-        VncServer.poll(2000, () -> { synchronized (events) { return events.size() >= expected.length; } });
         assertEquals(Arrays.asList(expected), take());
     }
 
-    /** The events so far, once a stray later one would have arrived; then forgets them. */
+    /** The events sent so far; then forgets them. */
     public List<String> take() throws InterruptedException {
-        Thread.sleep(150);
+        // a marker: InputManager sends in order, so every event sent before it comes first
+        InputManager.KeyRelease(0);
+        assertTrue(VncServer.poll(10000, () -> { synchronized (events) { return events.contains("-0"); } }));
         synchronized (events) {
-            List<String> got = new ArrayList<>(events);
+            List<String> got = new ArrayList<>(events.subList(0, events.indexOf("-0")));
             events.clear();
             return got;
         }
@@ -128,6 +139,10 @@ public class RfbPeer implements Closeable {
         VncFragment.EndSession();
         try {
             server.close();
+            // the ended session's thread clears InputManager and the screen as it stops: let it
+            // stop before another test's session starts
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getName().equals("vncthread")) t.join(3000);
         } catch (Exception ignored) {
         }
     }

@@ -45,23 +45,33 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * RfbProto, Encoder and BitmapData.copyRect through Session against real servers on a red root
- * with a Tk window (title "grad", 200x100 at 20,4, above the screen centre where
- * Xtightvnc draws the X pointer) showing a known picture, and MS-Logon against
- * a scripted peer.
+ * with two Tk windows showing a known picture (256x64 each, clear of the screen centre where
+ * Xtightvnc draws the X pointer), and MS-Logon against a scripted peer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RfbTest {
     private static final int RED = 0xFFFF0000;
-    // Left half: a colour per pixel; right half: runs of 8 equal pixels.
-    private static final String TK = "wm title . grad\nimage create photo img -width 200 -height 100\n"
-            + "for {set y 0} {$y < 100} {incr y} {\n set row {}\n for {set x 0} {$x < 200} {incr x} {\n"
-            + "  if {$x < 100} {lappend row [format #%02x%02x40 [expr {$x*2}] [expr {$y*2}]]} "
-            + "else {lappend row [format #%02x%02xc0 [expr {($x/8*16)&255}] [expr {$y*2}]]}\n }\n"
-            + " img put [list $row] -to 0 $y\n}\nlabel .l -image img -bd 0 -highlightthickness 0 -padx 0 -pady 0\n"
-            + "pack .l\nwm geometry . +20+4\n";
+    // Window "grad" (rows 0-63): a colour per pixel, then runs of 8 of many colours. Window "pal"
+    // (rows 64-127): 2, 3, 5 colours mixed, then 4 colours in bands of 16; it is shown while the
+    // file palOn exists, so it comes in an update of its own.
+    private static final int[] P = {0x102030, 0x405060, 0x708090, 0xA0B0C0, 0xD0E0F0};
+    private static final String TK = "set P {#102030 #405060 #708090 #a0b0c0 #d0e0f0}\n"
+            + "image create photo a -width 256 -height 64\nimage create photo b -width 256 -height 64\n"
+            + "for {set y 0} {$y < 128} {incr y} {\n set row {}\n for {set x 0} {$x < 256} {incr x} {\n"
+            + "  if {$y < 64} {if {$x < 128} {set c [format #%02x%02x40 [expr {$x*2}] [expr {$y*4}]]} "
+            + "else {set c [format #%02x%02xc0 [expr {($x/8*16)&255}] [expr {$y*4}]]}} "
+            + "elseif {$x < 192} {set c [lindex $P [expr {($x+$y)%($x/64+2+$x/128)}]]} "
+            + "else {set c [lindex $P [expr {$x/16%4}]]}\n  lappend row $c\n }\n"
+            + " if {$y < 64} {a put [list $row] -to 0 $y} else {b put [list $row] -to 0 [expr {$y-64}]}\n}\n"
+            + "label .l -image a -bd 0 -highlightthickness 0 -padx 0 -pady 0\npack .l\n"
+            + "wm title . grad\nwm geometry . +20+4\ntoplevel .p\nwm title .p pal\n"
+            + "label .p.l -image b -bd 0 -highlightthickness 0 -padx 0 -pady 0\npack .p.l\nwm geometry .p +32+160\n"
+            + "wm withdraw .p\nset on 0\nset f [info script].on\nproc poll {} {global on f; if {[file exists $f] != $on} "
+            + "{set on [expr {!$on}]; if {$on} {wm deiconify .p} {wm withdraw .p}}; after 30 poll}\npoll\n";
 
     private Session session;
     private Listener listener;
+    private File palOn;
 
     static class Listener implements Session.SessionListener {
         volatile boolean connected, needPass;
@@ -101,25 +111,29 @@ public class RfbTest {
         }
     }
 
-    private static void showPicture(VncServer s) throws Exception {
+    private void showPicture(VncServer s) throws Exception {
         File f = File.createTempFile("grad", ".tcl");
         f.deleteOnExit();
+        palOn = new File(f + ".on");
+        palOn.deleteOnExit();
         Files.write(f.toPath(), TK.getBytes());
         s.x("xsetroot -solid red; wish " + f + " >/dev/null 2>&1 &");
     }
 
     private static int picture(int x, int y) {
-        return x < 100 ? 0xFF000040 | x * 2 << 16 | y * 2 << 8
-                : 0xFF0000C0 | (x / 8 * 16 & 255) << 16 | y * 2 << 8;
+        if (y < 64)
+            return x < 128 ? 0xFF000040 | x * 2 << 16 | y * 4 << 8 : 0xFF0000C0 | (x / 8 * 16 & 255) << 16 | y * 4 << 8;
+        return 0xFF000000 | (x < 192 ? P[(x + y) % (x / 64 + 2 + x / 128)] : P[x / 16 % 4]);
     }
 
-    /** True when f (320 wide) is red with the picture at ox, oy. */
-    private static boolean shows(int[] f, int ox, int oy) {
-        if (f == null || f[0] != RED || f[f.length - 1] != RED || f[ox - 1 + oy * 320] != RED)
+    /** True when f (320 wide) is red with "grad" at ox, oy and, if pal, "pal" at 32, 160. */
+    private static boolean shows(int[] f, int ox, int oy, boolean pal) {
+        if (f == null || f[0] != RED || f[f.length - 1] != RED || f[ox - 1 + oy * 320] != RED
+                || !pal && f[32 + 160 * 320] != RED)
             return false;
-        for (int y = 0; y < 100; y++)
-            for (int x = 0; x < 200; x++)
-                if (f[ox + x + (oy + y) * 320] != picture(x, y)) return false;
+        for (int y = 0; y < (pal ? 128 : 64); y++)
+            for (int x = 0; x < 256; x++)
+                if (f[(y < 64 ? ox + (oy + y) * 320 : 32 + (96 + y) * 320) + x] != picture(x, y)) return false;
         return true;
     }
 
@@ -146,23 +160,32 @@ public class RfbTest {
         }
     }
 
-    /** Connects with Raw and waits for the picture, checked pixel by pixel; the session stays. */
+    /** Connects with Raw, waits for "grad", then for "pal", each checked pixel by pixel. */
     private int[] rawScreen(VncServer s) throws Exception {
-        PcPref.Encoder = 0;
-        assertTrue(connect(s.port, "", ""));
-        assertTrue(VncServer.poll(8000, () -> shows(frame(), 20, 4)));
-        return frame();
+        return screen(s, 0, null);
     }
 
-    /** Each encoding's decode of the screen equals the Raw one. */
+    /** Decodes the screen in each encoding, "pal" in an update of its own: equal to the Raw one. */
     private void sameScreen(VncServer s, int[] raw, int... encodings) throws Exception {
         for (int enc : encodings) {
-            PcPref.Encoder = enc;
-            assertTrue(connect(s.port, "", ""));
-            VncServer.poll(5000, () -> Arrays.equals(raw, frame()));
-            assertArrayEquals("encoding " + enc, raw, frame());
             end();
+            screen(s, enc, raw);
         }
+    }
+
+    private int[] screen(VncServer s, int encoding, int[] raw) throws Exception {
+        palOn.delete();
+        PcPref.Encoder = encoding;
+        assertTrue(connect(s.port, "", ""));
+        assertTrue(VncServer.poll(8000, () -> shows(frame(), 20, 4, false)));
+        assertTrue(palOn.createNewFile());
+        if (raw == null) {
+            assertTrue(VncServer.poll(5000, () -> shows(frame(), 20, 4, true)));
+            return frame();
+        }
+        VncServer.poll(5000, () -> Arrays.equals(raw, frame()));
+        assertArrayEquals("encoding " + encoding, raw, frame());
+        return raw;
     }
 
     @Test
@@ -178,7 +201,6 @@ public class RfbTest {
             assertTrue(VncServer.poll(3000, () -> listener.cut.contains("fromX")));
             InputManager.SendText("toX \u00e9");
             assertTrue(VncServer.poll(3000, () -> sh(s, "xsel -b -o").equals("toX \u00e9")));
-            end();
             sameScreen(s, raw, 2, 5, 16);
         }
     }
@@ -189,7 +211,7 @@ public class RfbTest {
         try (VncServer s = new VncServer("tiger", null)) {
             showPicture(s);
             RfbProto rfb = new RfbProto("127.0.0.1", s.port);
-            Timer watchdog = new Timer();
+            Timer watchdog = new Timer(true);
             watchdog.schedule(new TimerTask() {
                 public void run() {
                     rfb.close();
@@ -206,11 +228,11 @@ public class RfbTest {
             Encoder encoder = new Encoder(rfb, bd);
             encoder.setEncodings(0);
             update(rfb, encoder, false);
-            while (!shows(bd.bitmapPixels, 20, 4)) update(rfb, encoder, true);
+            while (!shows(bd.bitmapPixels, 20, 4, false)) update(rfb, encoder, true);
             for (int[] to : new int[][]{{40, 10}, {25, 6}}) {
                 s.x("xdotool search --name '^grad$' windowmove " + to[0] + " " + to[1]);
                 boolean copied = false;
-                while (!shows(bd.bitmapPixels, to[0], to[1]))
+                while (!shows(bd.bitmapPixels, to[0], to[1], false))
                     copied |= update(rfb, encoder, true);
                 assertTrue(copied);
             }
@@ -254,9 +276,7 @@ public class RfbTest {
     public void tightSecurityAndEncodings() throws Exception {
         try (VncServer s = new VncServer("tight", null)) {
             showPicture(s);
-            int[] raw = rawScreen(s);
-            end();
-            sameScreen(s, raw, 4, 6);
+            sameScreen(s, rawScreen(s), 4, 6);
         }
         try (VncServer s = new VncServer("tight", "secret")) {
             PcPref.Encoder = 0;
@@ -264,6 +284,15 @@ public class RfbTest {
             end();
             assertFalse(connect(s.port, "wrong", ""));
             assertEquals("Authentication failed", listener.error.getMessage());
+        }
+    }
+
+    /** x11vnc picks a ZRLE subencoding per tile: raw, solid, packed 1/2/4-bit, plain and palette RLE. */
+    @Test
+    public void x11vncZrleTiles() throws Exception {
+        try (VncServer s = new VncServer("x11vnc", null)) {
+            showPicture(s);
+            sameScreen(s, rawScreen(s), 16);
         }
     }
 
@@ -327,7 +356,7 @@ public class RfbTest {
             out.writeInt(1);
             out.writeBytes("p");
             if (mode == 1) {
-                out.write(new byte[]{2, 1, 0, 0, 0, 0, 2, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 3, 0, 0, 0, 0, 0, 0, 2});
+                out.write(new byte[]{2, 1, 0, 0, 0, 0, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 0, 0, 0, 0, 0, 0, 2});
                 out.writeBytes("hi");
             }
             while (in.read() >= 0) ;

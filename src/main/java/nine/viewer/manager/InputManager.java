@@ -52,7 +52,7 @@ public class InputManager {
         ScreenWidth = 0;
         try {
             if (handler != null)
-                handler.getLooper().getThread().interrupt();
+                handler.getLooper().quit();
         } catch (Exception ignored) {
         }
         handler = null;

@@ -40,8 +40,8 @@ public class KeyViewTest {
         soft = peer.view(R.id.softKeyView);
         // the keys reach the soft keyboard view once it shows the keyboard and takes the focus
         soft.showKeyboard();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        peer.take();    // the cursor follows the panel's new size
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        peer.take();    // what the app sent meanwhile
     }
 
     @After
@@ -78,9 +78,11 @@ public class KeyViewTest {
         comp.findViewById(R.id.btnCtrl).performLongClick();
         click(R.id.btnEnter);
         peer.expect("+ffe3", "+ff0d", "-ff0d");
-        assertTrue(KeyManager.GetInstance().GetModifierHoldStatus(KeyEvent.KEYCODE_CTRL_LEFT));
+        // the key shows the hold until the tap releases it
+        assertTrue(comp.findViewById(R.id.btnCtrl).isSelected());
         click(R.id.btnCtrl);
         peer.expect("-ffe3");
+        assertFalse(comp.findViewById(R.id.btnCtrl).isSelected());
     }
 
     @Test

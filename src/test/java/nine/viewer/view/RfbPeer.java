@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * PointerEvents ("ptr" + button mask) and ClientCutText ("cut " + text).
  */
 public class RfbPeer implements Closeable {
-    public final List<String> events = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
     public MainActivity activity;
     private final ServerSocket server;
 

@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 
+import nine.material.settings.SettingsActivity;
 import nine.material.vending.StoreActivity;
 import nine.viewer.R;
 import nine.viewer.VncServer;
@@ -63,6 +64,8 @@ public class MainActivityTest {
         for (int id : new int[]{R.id.screenSurface, R.id.toolbarView, R.id.screenTabView, R.id.flipKeyView,
                 R.id.compKeyView, R.id.softKeyView, R.id.drawerMenu, R.id.drawerHotkey})
             assertNotNull(a.findViewById(id));
+        a.findViewById(R.id.btnSettings).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
         AddPc(a, "Office", "10.1.2.3", "5901", "pw");
         AddPc(a, "", "10.1.2.4", "", "");
         // Same ip and port again: the first entry is updated, not twinned.

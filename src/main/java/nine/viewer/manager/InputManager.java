@@ -138,10 +138,10 @@ public class InputManager {
                 int status = up ? MOUSE_SCROLL_UP : MOUSE_SCROLL_DOWN;
                 try {
                     if (rfb != null) {
-                        // The release goes first so the wheel bit is sent without a held left
-                        // button.
-                        rfb.writePointerEvent((int) mouse.x, (int) mouse.y, 0, MOUSE_BUTTON_UP);
+                        // The wheel bit is sent alone, without a held left button, and then
+                        // released.
                         rfb.writePointerEvent((int) mouse.x, (int) mouse.y, 0, status);
+                        rfb.writePointerEvent((int) mouse.x, (int) mouse.y, 0, MOUSE_BUTTON_UP);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

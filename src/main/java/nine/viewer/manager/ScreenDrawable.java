@@ -86,7 +86,7 @@ public class ScreenDrawable {
         float sP;
         float x = 0;
         float y = 0;
-        fitWidth = height / bitH < width / bitW;
+        fitWidth = (float) width / bitW < (float) height / bitH;
         if (fitWidth) {
             sP = ((float) width) / bitW;
             y = (height - bitH * sP) * 0.5f;

@@ -270,8 +270,9 @@ public class VncFragment extends Fragment implements Session.SessionListener {
                     return;
                 }
                 // sSession is nulled before connect so its endSession leaves BundlePC, which is
-                // passed in, intact.
-                sSession.close(true);
+                // passed in, intact. A session ended meanwhile has cleared both.
+                if (sSession != null)
+                    sSession.close(true);
                 sSession = null;
                 if (BundlePC != null) {
                     BundlePC.putString("pass", strpw);

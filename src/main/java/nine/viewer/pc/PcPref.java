@@ -230,10 +230,9 @@ public class PcPref implements SharedPreferences.OnSharedPreferenceChangeListene
                 break;
             }
             case KEY_SCAN_TIME: {
-                String str = sharedPreferences.getString(key, "");
-                // A non-empty value must parse as an int. For example, "250" shows "250 ms" and
-                // "0" shows "Infinite".
-                int time = str.isEmpty() ? 10 : Integer.parseInt(str);
+                // Read as the scan reads it: a value that is not an int shows the default. For
+                // example, "250" shows "250 ms" and "0" shows "Infinite".
+                int time = Utils.Pref.StringToIntValue(sharedPreferences, key, 10);
                 String summary = time == 0 ? "Infinite" : time + " ms";
                 prefScanTime.setSummary(summary);
                 break;

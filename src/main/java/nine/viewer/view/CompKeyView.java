@@ -139,8 +139,10 @@ public class CompKeyView extends FrameLayout {
         //Reset layout for new orientation
         removeAllViewsInLayout();
         // Re-inflating loads the layout for the new configuration and rebuilds listeners and tags
-        // from the arrays.
+        // from the arrays; the modifier keys then take their names and states again.
         init(getContext());
+        if (main != null)
+            setModifierKeys();
     }
 
 
@@ -183,7 +185,7 @@ public class CompKeyView extends FrameLayout {
         int r_icon = Utils.Resource.IsDarkTheme(getContext()) ? R.color.LightIcon : R.color.DarkIcon;
         int c_icon = Utils.Resource.GetColor(getContext(), r_icon);
         int icon_primary = Utils.Resource.GetColor(getContext(), R.color.ColorPrimary);
-        int icon_accent = Utils.Resource.GetColor(getContext(), R.color.LightIcon);
+        int icon_accent = Utils.Resource.GetColor(getContext(), R.color.ColorAccent);
         int keycode = (int) key.getTag();
         boolean active = KeyManager.GetInstance().GetModifierStatus(keycode);
         boolean hold = KeyManager.GetInstance().GetModifierHoldStatus(keycode);

@@ -153,6 +153,8 @@ public class FlipKeyView extends FrameLayout {
         //Reset layout for new orientation
         removeAllViewsInLayout();
         init(getContext());
+        if (main != null)
+            setModifierKeys();
     }
 
     //Listener

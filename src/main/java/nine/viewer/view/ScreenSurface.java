@@ -22,7 +22,8 @@ public class ScreenSurface extends SurfaceView implements SurfaceHolder.Callback
     /**
      * Keeps the draw thread looping. Cleared when the surface is destroyed or drawing throws.
      */
-    private boolean surfaceExists;
+    private volatile boolean surfaceExists;
+    private Thread thread;
     private SurfaceHolder surfaceHolder;
 
     private Bitmap bmpLogo;
@@ -77,9 +78,9 @@ public class ScreenSurface extends SurfaceView implements SurfaceHolder.Callback
         surfaceExists = true;
 
         //start draw thread
-        Thread thread = new DrawThread();
-        // Each new surface starts its own thread; an earlier thread ends once surfaceExists goes
-        // false.
+        thread = new DrawThread();
+        // Each new surface starts its own thread; surfaceDestroyed has waited for the earlier one
+        // to end.
         thread.start();
     }
 
@@ -88,6 +89,11 @@ public class ScreenSurface extends SurfaceView implements SurfaceHolder.Callback
 
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         surfaceExists = false;
+        // The surface must not be drawn on once this returns.
+        try {
+            thread.join();
+        } catch (InterruptedException ignored) {
+        }
     }
 
 
@@ -101,13 +107,16 @@ public class ScreenSurface extends SurfaceView implements SurfaceHolder.Callback
                     // lockCanvas can return null, in which case the frame is skipped but the sleep
                     // still runs.
                     if ((canvas = surfaceHolder.lockCanvas()) != null) {
-                        //paint desktop
-                        canvas.drawColor(bgColor);
-                        if (ScreenDrawable.GetInstance().isReady())
-                            drawDesktop(canvas);
-                        else
-                            drawLogo(canvas);
-                        surfaceHolder.unlockCanvasAndPost(canvas);
+                        try {
+                            //paint desktop
+                            canvas.drawColor(bgColor);
+                            if (ScreenDrawable.GetInstance().isReady())
+                                drawDesktop(canvas);
+                            else
+                                drawLogo(canvas);
+                        } finally {
+                            surfaceHolder.unlockCanvasAndPost(canvas);
+                        }
                     }
                     // 16 ms between frames caps drawing near 60 frames per second (1000 / 16 ≈
                     // 62).

@@ -82,8 +82,8 @@ public class ScreenTabView extends FrameLayout {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // init reloads the tab list from preferences, so the rebuilt bar holds the set last
-        // written by savePref.
+        // init reloads the tab list from preferences, so the current set is written out first.
+        savePref();
         removeAllViewsInLayout();
         init(getContext());
     }
@@ -126,9 +126,11 @@ public class ScreenTabView extends FrameLayout {
         SharedPreferences pref = getContext().getSharedPreferences("jumptabs", Context.MODE_PRIVATE);
         Set<String> entries = pref.getStringSet("tabset", new HashSet<String>());
         for (String key : entries) {
-            // The limit of 13 keeps at most 13 fields: 0 to 8 are the matrix values, 9 and 10 the
-            // cursor position, 11 the label and 12 the creation time.
-            String[] args = key.split(",", 13);
+            // The limit of 12 keeps at most 12 fields: 0 to 8 are the matrix values, 9 and 10 the
+            // cursor position, 11 the label and the creation time after its last comma, as the
+            // label may hold commas.
+            String[] args = key.split(",", 12);
+            int timeAt = args[11].lastIndexOf(',');
 
             Matrix matrix = null;
             // A saved "na" makes parseFloat throw, so the tab is restored with a null matrix, as
@@ -146,10 +148,10 @@ public class ScreenTabView extends FrameLayout {
             tab.matrix = matrix;
             tab.viewX = Float.parseFloat(args[9]);
             tab.viewY = Float.parseFloat(args[10]);
-            tab.label = args[11];
+            tab.label = timeAt < 0 ? args[11] : args[11].substring(0, timeAt);
             // Entries with no time field keep time 0 and sort ahead of every timed tab.
-            if (args.length > 12)
-                tab.time = Long.valueOf(args[12]);
+            if (timeAt >= 0)
+                tab.time = Long.valueOf(args[11].substring(timeAt + 1));
             listTab.add(tab);
         }
         // The stored string set has no order, so sorting by creation time restores the button
@@ -196,9 +198,10 @@ public class ScreenTabView extends FrameLayout {
             Tab tab = (Tab) tabButton.getTag();
             boolean isFit = false;
             // After a reload the Center tab is built by addNewTab with this listener, so it is
-            // recognised by its label and its 5,5 position and sent to the fit action.
+            // recognised by its missing matrix and its 5,5 position, whatever its label, and sent
+            // to the fit action.
             if (tab != null) {
-                isFit = "Center".equalsIgnoreCase(tab.label) && tab.viewX == 5 && tab.viewY == 5;
+                isFit = tab.matrix == null && tab.viewX == 5 && tab.viewY == 5;
             }
 
             if (tab == null) {
@@ -269,8 +272,8 @@ public class ScreenTabView extends FrameLayout {
         Button tabButton = getButton();
         tabButton.setOnClickListener(tabFitClickListener);
 
-        // The 5,5 position and the "Center" label are what the click handler matches to recognise
-        // this tab; its matrix stays null.
+        // The 5,5 position and the matrix, which stays null, are what the click handler matches
+        // to recognise this tab.
         Tab tab = new Tab();
         tab.viewX = 5;
         tab.viewY = 5;

@@ -117,6 +117,16 @@ public class MainActivityTest {
                     && dialogText(android.R.id.message).contains("Authentication failure")));
             assertFalse(VncFragment.IsConnected());
 
+            // The session is ended while the password is asked: Connect then starts nothing.
+            Connect(a, 0);
+            assertTrue(WaitFor(10000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.editText) != null));
+            AlertDialog late = (AlertDialog) ShadowDialog.getLatestDialog();
+            a.findViewById(R.id.btnDisconnect).performClick();
+            ((EditText) late.findViewById(R.id.editText)).setText("secret");
+            late.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            assertFalse(VncFragment.IsConnected());
+
             FillPcAgain(a, server);
             Connect(a, 0);
             assertTrue(WaitFor(10000, () -> VncFragment.IsConnected() && ScreenDrawable.GetInstance().isReady()));
@@ -158,6 +168,9 @@ public class MainActivityTest {
             shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(1100));
             assertTrue(WaitFor(10000, () -> VncFragment.IsConnected() && ScreenDrawable.GetInstance().isReady()));
             assertEquals("Last", VncFragment.GetLabel());
+            // the whole 320x240 desktop fits the screen
+            View surface = c.get().findViewById(R.id.screenSurface);
+            assertEquals(Math.min(surface.getWidth() / 320f, surface.getHeight() / 240f), ScreenDrawable.GetInstance().getScale(), 0.001f);
 
             c.pause().stop();
             assertTrue(VncFragment.IsNotStreaming());

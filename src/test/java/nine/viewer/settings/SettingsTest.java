@@ -60,6 +60,8 @@ public class SettingsTest {
     public void summariesFollowStoredValues() {
         prefs().edit().putBoolean("scan_manual", true).putString("scan_timeout", "0").commit();
         assertEquals("Infinite", open("scan_timeout").getSummary());
+        prefs().edit().putString("scan_timeout", "soon").commit();
+        assertEquals("10 ms", open("scan_timeout").getSummary());
         assertEquals("Disable", open("typing_pan").getSummary());
         // API 26+: the Oreo encoder list with its default 2
         assertEquals("RRE", open("vnc_encoder_oreo").getSummary());

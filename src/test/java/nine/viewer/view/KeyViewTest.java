@@ -111,7 +111,7 @@ public class KeyViewTest {
         try {
             assertTrue(type(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
             assertTrue(type(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
-            peer.expect("ptr0", "ptr8");
+            peer.expect("ptr8", "ptr0");
             AppPref.ScrollVolKey = false;
             assertFalse(type(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
             assertFalse(type(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -102,7 +102,7 @@ public class FrameSwipeDetectorTest implements FrameSwipeDetector.OnFrameSwipeLi
             view = peer.view(R.id.pointerArea);
             float right = view.getWidth() - 5 * dp;
             swipe(right, 100, 0, -5, 5);
-            peer.expect("ptr0", "ptr16", "ptr0", "ptr16");
+            peer.expect("ptr16", "ptr0", "ptr16", "ptr0");
             swipe(right, 100, 0, 0, 0);
             // no left click follows once the double-tap time is over
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

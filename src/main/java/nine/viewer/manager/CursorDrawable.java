@@ -77,7 +77,7 @@ public class CursorDrawable {
     }
 
     public void setCenter(int width, int height) {
-        setPostion(width * 0.5f, height * 0.5f, false);
+        setPosition(width * 0.5f, height * 0.5f, false);
     }
 
     public void stay() {
@@ -103,10 +103,10 @@ public class CursorDrawable {
         else if (newY > height)
             newY = height;
 
-        setPostion(newX, newY, this.Drag);
+        setPosition(newX, newY, this.Drag);
     }
 
-    public void setPostion(float x, float y, boolean drag) {
+    public void setPosition(float x, float y, boolean drag) {
         this.X = x;
         this.Y = y;
         bound();

@@ -162,7 +162,7 @@ public abstract class BaseTouchListener implements View.OnTouchListener, FrameSw
                 // every step delivers zero.
                 if (dx == 0 && dy == 0) { dx = dx0; dy = dy0; }
                 ittr++; dx *= 0.7f; dy *= 0.7f;
-                onFlingRunable(dx, dy);
+                onFlingRunnable(dx, dy);
                 // The first step runs synchronously. Later steps are posted on the calling
                 // thread's looper.
                 new Handler().postDelayed(this, 33);
@@ -170,5 +170,5 @@ public abstract class BaseTouchListener implements View.OnTouchListener, FrameSw
         }.run();
         return true;
     }
-    public abstract void onFlingRunable(float dx, float dy);
+    public abstract void onFlingRunnable(float dx, float dy);
 }

@@ -84,7 +84,7 @@ public class DrawTouchListener extends BaseTouchListener
         if(VncFragment.IsNotStreaming()) VncFragment.EnableStream(true);
         else if(drag)  InputManager.Hover();
         else if(!doubletap && !longpress && !tap2 && !scroll) {
-            CursorDrawable.GetInstance().setPostion(event.getX(), event.getY(), false);
+            CursorDrawable.GetInstance().setPosition(event.getX(), event.getY(), false);
             InputManager.Click();
         } drag = false; tap2 = false; CursorDrawable.GetInstance().setDrag(false); return true;
     }
@@ -105,7 +105,7 @@ public class DrawTouchListener extends BaseTouchListener
         }
     }
     @Override
-    public void onFlingRunable(float dx, float dy)
+    public void onFlingRunnable(float dx, float dy)
     {
         // Flings only pan while dragging. The x and y arguments are not read in the drag branch.
         if(drag) move(0, 0, dx, dy, true);
@@ -159,16 +159,16 @@ public class DrawTouchListener extends BaseTouchListener
         if (doubletap) {
             float dz = 1f + Device.PxToDp(dy / 300f);
             ScreenDrawable.GetInstance().scale(dz, downX, downY);
-            CursorDrawable.GetInstance().setPostion(prevX, prevY, false);
+            CursorDrawable.GetInstance().setPosition(prevX, prevY, false);
         }else if (drag) {
             // While dragging, the screen pans and the cursor stays at the last finger position.
             // Scroll-over-pan applies only when bound returns true, and never during a fling.
             ScreenDrawable.GetInstance().translate(dx, dy);
             boolean inside = ScreenDrawable.GetInstance().bound(getWidth(), getHeight(), false);
-            CursorDrawable.GetInstance().setPostion(prevX, prevY, false);
+            CursorDrawable.GetInstance().setPosition(prevX, prevY, false);
             if(AppPref.ScrollOverPan && inside && !isFling) scroll(0, dy);
         }else {
-            CursorDrawable.GetInstance().setPostion(x, y, true);
+            CursorDrawable.GetInstance().setPosition(x, y, true);
         }
     }
     private void hold(float x, float y)
@@ -177,7 +177,7 @@ public class DrawTouchListener extends BaseTouchListener
         if (drag) return;
         drag = true;
         CursorDrawable.GetInstance().setDrag(true);
-        CursorDrawable.GetInstance().setPostion(x, y, false);
+        CursorDrawable.GetInstance().setPosition(x, y, false);
     }
     private void tapTwoFinger()
     {

@@ -94,7 +94,7 @@ public class FixedTouchListener extends BaseTouchListener
     {
     }
     @Override
-    public void onFlingRunable(float dx, float dy)
+    public void onFlingRunnable(float dx, float dy)
     {
         // Unlike drawing mode, a fling always pans. isFling keeps scroll-over-pan from firing.
         pan(dx, dy, true);

@@ -174,7 +174,7 @@ public class HoverTouchListener extends BaseTouchListener {
     }
 
     @Override
-    public void onFlingRunable(float velocityX, float velocityY) {
+    public void onFlingRunnable(float velocityX, float velocityY) {
         move(velocityX, velocityY, true);
     }
 

@@ -142,7 +142,7 @@ public class PanTouchListener extends BaseTouchListener {
         else if(!doubletap && !longpress && !tap2 && !scroll){
             // The cursor moves to the tapped point before clicking, so the click lands under the
             // finger.
-            CursorDrawable.GetInstance().setPostion(e.getX(), e.getY(), false);
+            CursorDrawable.GetInstance().setPosition(e.getX(), e.getY(), false);
             InputManager.Click();
         }
         drag = false;
@@ -157,7 +157,7 @@ public class PanTouchListener extends BaseTouchListener {
     }
 
     @Override
-    public void onFlingRunable(float velocityX, float velocityY) {
+    public void onFlingRunnable(float velocityX, float velocityY) {
         pan(velocityX, velocityY, true);
     }
 
@@ -166,7 +166,7 @@ public class PanTouchListener extends BaseTouchListener {
         doubletap = true;
         drag = false;
         // The double click sent on lift lands where the finger tapped.
-        CursorDrawable.GetInstance().setPostion(e.getX(), e.getY(), false);
+        CursorDrawable.GetInstance().setPosition(e.getX(), e.getY(), false);
         return true;
     }
 
@@ -251,7 +251,7 @@ public class PanTouchListener extends BaseTouchListener {
             // Dragging upward zooms out.
             float scalef = 1 + Device.PxToDp(y/300);
             ScreenDrawable.GetInstance().scale(scalef, downX, downY);
-            CursorDrawable.GetInstance().setPostion(prevX, prevY, false);
+            CursorDrawable.GetInstance().setPosition(prevX, prevY, false);
             return;
         }
 
@@ -260,7 +260,7 @@ public class PanTouchListener extends BaseTouchListener {
         // the screen pans under a fixed cursor.
         if(drag){
             if(CursorDrawable.GetInstance().isHit())
-                CursorDrawable.GetInstance().setPostion(prevX, prevY, true);
+                CursorDrawable.GetInstance().setPosition(prevX, prevY, true);
             else {
                 ScreenDrawable.GetInstance().translate(x, y);
                 reachedRightBound = ScreenDrawable.GetInstance().bound(getWidth(), getHeight(), false);
@@ -272,7 +272,7 @@ public class PanTouchListener extends BaseTouchListener {
             ScreenDrawable.GetInstance().translate(x, y);
             reachedRightBound = ScreenDrawable.GetInstance().bound(getWidth(), getHeight(), false);
 
-            CursorDrawable.GetInstance().setPostion(prevX, prevY, false);
+            CursorDrawable.GetInstance().setPosition(prevX, prevY, false);
         }
 
         // When the screen is pinned at its bound, further vertical motion turns into wheel
@@ -292,7 +292,7 @@ public class PanTouchListener extends BaseTouchListener {
         if(drag) return;
         drag = true;
         CursorDrawable.GetInstance().setDrag(true);
-        CursorDrawable.GetInstance().setPostion(x, y, false);
+        CursorDrawable.GetInstance().setPosition(x, y, false);
         CursorDrawable.GetInstance().hitDown(x, y);
 
     }

@@ -390,7 +390,7 @@ public class ScreenTabView extends FrameLayout {
         matrix.postTranslate(deltaX, deltaY);
 
         ScreenDrawable.GetInstance().setMatrix(matrix);
-        CursorDrawable.GetInstance().setPostion(newViewX, newViewY, false);
+        CursorDrawable.GetInstance().setPosition(newViewX, newViewY, false);
     }
 
     private void showEditDialog(final Button tabButton, String label) {

@@ -50,10 +50,10 @@ public class SlideAnimation {
         if (wasShowing)
             collapse();
         else
-            expend();
+            expand();
     }
 
-    public void expend() {
+    public void expand() {
         int target = layoutHeight;
         if (target < 0) {
             // wrap or match the content: measure it at the parent's width

@@ -176,7 +176,7 @@ public class SlideLayout extends SlidingUpPanelLayout {
 	}
 	
 	/**
-	 * The cumulative translation over one full slide is paralax times the total offset change
+	 * The cumulative translation over one full slide is parallax times the total offset change
 	 * (±1), so the sign makes that total equal delta. A first offset above 0.5 is taken as a slide
 	 * toward collapsed, so the target is the collapsed height.
 	 */
@@ -199,12 +199,12 @@ public class SlideLayout extends SlidingUpPanelLayout {
 		return (side==0 ? -1 : 1) * delta;
 	}
 	
-	private void adjustPanScreen(float paralax, float move, float pos) {
+	private void adjustPanScreen(float parallax, float move, float pos) {
 		if(!pref.getBoolean("adjust_pan", true)) return;
 		
 		int w = pointerArea.getWidth();
 		int height = getAreaHeight(pos, 0);
-		float delta = paralax * move;
+		float delta = parallax * move;
 		
 		ScreenDrawable.GetInstance().translate(0, delta);
 		// Bounds are enforced only at the rest positions, so the image can move freely mid-slide.
@@ -219,7 +219,7 @@ public class SlideLayout extends SlidingUpPanelLayout {
 	}
     
     private SimplePanelSlideListener slideListener = new SimplePanelSlideListener() {
-    	float paralax;
+    	float parallax;
     	float prev;
 		
 		@Override
@@ -227,11 +227,11 @@ public class SlideLayout extends SlidingUpPanelLayout {
 			super.onPanelSlide(panel, slideOffset);			
 			// Zero means "not computed for this slide"; it is computed once per slide and reset on
 			// expand or collapse.
-			if(paralax == 0)
-		        paralax = getCursorOffset(slideOffset);	        
+			if(parallax == 0)
+		        parallax = getCursorOffset(slideOffset);	        
 	        float move = slideOffset - prev;
 	        
-	        adjustPanScreen(paralax, move, slideOffset);			
+	        adjustPanScreen(parallax, move, slideOffset);			
 	        prev = slideOffset;		
         }
 		
@@ -241,9 +241,9 @@ public class SlideLayout extends SlidingUpPanelLayout {
 			float move = 1 - prev;
 			
 			updatePointerArea();			
-	        adjustPanScreen(paralax, move, 1);        
+	        adjustPanScreen(parallax, move, 1);        
 	        prev = 1;
-	        paralax = 0;
+	        parallax = 0;
 		}
 		
 		@Override
@@ -252,9 +252,9 @@ public class SlideLayout extends SlidingUpPanelLayout {
 			float move = 0 - prev;
 			
 			updatePointerArea();
-	        adjustPanScreen(paralax, move, 0);			    
+	        adjustPanScreen(parallax, move, 0);			    
 	        prev = 0;
-	        paralax = 0;
+	        parallax = 0;
 	        
 	        if(mFragment != null) {
 		        //hide keyboard if the slide panel is about to lose focus
@@ -274,10 +274,10 @@ public class SlideLayout extends SlidingUpPanelLayout {
 				return;
 			
 			// With move 1, the whole half-height change is applied in one step.
-			float paralax = updatePointerArea();
+			float parallax = updatePointerArea();
             if(pointermode == POINTERMODE_CENTER) {
             	boolean isExpanded = getPanelState() == PanelState.EXPANDED;
-            	adjustPanScreen(paralax, 1, isExpanded ? 1 : 0);
+            	adjustPanScreen(parallax, 1, isExpanded ? 1 : 0);
             }
 		};
 	};	
@@ -286,16 +286,16 @@ public class SlideLayout extends SlidingUpPanelLayout {
     	int ph = getPointerHeight();
 		// Half the height change, used as the pan shift. For example, shrinking from 1000 to 600
 		// gives -200. A view not yet laid out reports 0 height, so no shift is applied.
-		float paralax = (ph - pointerArea.getHeight()) * 0.5f;
+		float parallax = (ph - pointerArea.getHeight()) * 0.5f;
     	if(pointerArea.getHeight() == 0)
-    		paralax = 0;
+    		parallax = 0;
     	pointerRect.right = pointerArea.getWidth();
     	pointerRect.bottom = ph;
     	ViewGroup.LayoutParams p = pointerArea.getLayoutParams();
     	p.height = ph;
     	pointerArea.setLayoutParams(p);
 
-    	return paralax;
+    	return parallax;
     }
     
     private int getAreaHeight(float offset, int panel) {

@@ -102,7 +102,7 @@ public class SoftKeyView extends FrameLayout {
 		if(outsideScreen())
 			extra.setVisibility(View.VISIBLE);
 		else
-			new SlideAnimation(extra).expend();
+			new SlideAnimation(extra).expand();
 	}
 	
 	public void hideExtraHeight() {

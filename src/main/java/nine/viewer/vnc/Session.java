@@ -169,11 +169,11 @@ public class Session extends Thread {
         listener.onConnected(label);
 
         while (!isInterrupted() && rfb != null) {
-            readServerMassage();
+            readServerMessage();
         }
     }
 
-    private void readServerMassage() throws Exception {
+    private void readServerMessage() throws Exception {
         int msgType = rfb.readServerMessageType();
 
         switch (msgType) {

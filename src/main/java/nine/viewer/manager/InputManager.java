@@ -34,12 +34,12 @@ public class InputManager {
     private static final int MOUSE_SCROLL_UP = 8;
     private static final int MOUSE_SCROLL_DOWN = 16;
 
-    public static void Init(RfbProto re_rfb, int width, int height) {
+    public static void Init(RfbProto rfbProto, int width, int height) {
         HandlerThread handlerThread = new HandlerThread("InputThread");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
 
-        rfb = re_rfb;
+        rfb = rfbProto;
         ScreenWidth = width;
         ScreenHeight = height;
         // The remote pointer starts at screen centre.

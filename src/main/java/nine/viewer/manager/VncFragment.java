@@ -95,16 +95,16 @@ public class VncFragment extends Fragment implements Session.SessionListener {
         if (BundlePC == null) {
             return false;
         }
-        String mIp = BundlePC.getString("ip", "");
-        if (mIp == null) {
+        String pcIp = BundlePC.getString("ip", "");
+        if (pcIp == null) {
             return false;
         }
-        String mPort = BundlePC.getString("port", "");
+        String pcPort = BundlePC.getString("port", "");
         // A stored empty port counts as 5900, matching connectToLastSession.
-        if (mPort == null || mPort.isEmpty()) {
-            mPort = "5900";
+        if (pcPort == null || pcPort.isEmpty()) {
+            pcPort = "5900";
         }
-        return mIp.equals(ip) && mPort.equals(port);
+        return pcIp.equals(ip) && pcPort.equals(port);
     }
 
     /**

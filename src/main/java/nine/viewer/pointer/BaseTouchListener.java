@@ -45,14 +45,14 @@ public abstract class BaseTouchListener implements View.OnTouchListener, FrameSw
         doubletap = false;
         move = false;
         drag = false;
-        pitch = false;
+        pinch = false;
         activePointerID = -1;
     }
     protected int getWidth() { return mRect == null ? Device.SCREEN_WIDTH : mRect.right; }
     protected int getHeight() { return mRect == null ? Device.SCREEN_HEIGHT : mRect.bottom; }
 
     //Input
-    boolean longpress, tap2, doubletap, drag, move, pitch; int activePointerID; float downX, downY, prevX, prevY;
+    boolean longpress, tap2, doubletap, drag, move, pinch; int activePointerID; float downX, downY, prevX, prevY;
     /**
      * Dispatch order matters. Pointer tracking updates first, then pinch, frame swipe, gesture
      * detector and subclass handling run in turn, each only if nothing earlier consumed the event.

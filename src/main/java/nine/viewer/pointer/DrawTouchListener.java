@@ -51,7 +51,7 @@ public class DrawTouchListener extends BaseTouchListener
         }return false;
     }
 
-    //Pan & Pitch-------------------------------------------------------------------------------------------------------------------------
+    //Pan & Pinch-------------------------------------------------------------------------------------------------------------------------
     @Override
     public boolean onScale(ScaleGestureDetector detector)
     {
@@ -62,9 +62,9 @@ public class DrawTouchListener extends BaseTouchListener
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector)
     {
-        // move suppresses the release clicks. pitch makes ACTION_MOVE ignored until release resets
+        // move suppresses the release clicks. pinch makes ACTION_MOVE ignored until release resets
         // it.
-        move = true; pitch = true;
+        move = true; pinch = true;
         return true;
     }
     @Override
@@ -128,7 +128,7 @@ public class DrawTouchListener extends BaseTouchListener
         switch (event.getAction() & MotionEvent.ACTION_MASK)
         {
             case MotionEvent.ACTION_MOVE:
-                if (pitch) return false;
+                if (pinch) return false;
                 int idx = event.findPointerIndex(activePointerID);
                 if (!(idx >= 0 && idx <= event.getPointerCount() - 1)) return false;
                 // Movement counts only after passing 3 dp on either axis from the down point.
@@ -149,7 +149,7 @@ public class DrawTouchListener extends BaseTouchListener
                 else if (longpress && !move){ InputManager.RightClick(); drag = false; }
                 else if (tap2 && !scroll){ tapTwoFinger(); drag = false; }
                 InputManager.Hover();
-                longpress = false; doubletap = false; move = false; pitch = false; scroll = false; return true;
+                longpress = false; doubletap = false; move = false; pinch = false; scroll = false; return true;
         } return false;
     }
     private void move(float x, float y, float dx, float dy, boolean isFling)
@@ -164,9 +164,9 @@ public class DrawTouchListener extends BaseTouchListener
             // While dragging, the screen pans and the cursor stays at the last finger position.
             // Scroll-over-pan applies only when bound returns true, and never during a fling.
             ScreenDrawable.GetInstance().translate(dx, dy);
-            boolean inside = ScreenDrawable.GetInstance().bound(getWidth(), getHeight(), false);
+            boolean reachedBound = ScreenDrawable.GetInstance().bound(getWidth(), getHeight(), false);
             CursorDrawable.GetInstance().setPosition(prevX, prevY, false);
-            if(AppPref.ScrollOverPan && inside && !isFling) scroll(0, dy);
+            if(AppPref.ScrollOverPan && reachedBound && !isFling) scroll(0, dy);
         }else {
             CursorDrawable.GetInstance().setPosition(x, y, true);
         }

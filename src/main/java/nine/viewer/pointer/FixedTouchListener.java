@@ -48,7 +48,7 @@ public class FixedTouchListener extends BaseTouchListener
         }return false;
     }
 
-    //Pan & Pitch-------------------------------------------------------------------------------------------------------------------------
+    //Pan & Pinch-------------------------------------------------------------------------------------------------------------------------
     @Override
     public boolean onScale(ScaleGestureDetector detector)
     {
@@ -60,7 +60,7 @@ public class FixedTouchListener extends BaseTouchListener
     public boolean onScaleBegin(ScaleGestureDetector detector)
     {
         // A pinch also clears drag, ending any double-tap drag.
-        move = true; drag = false; pitch = true; return true;
+        move = true; drag = false; pinch = true; return true;
     }
     @Override
     public void onScaleEnd(ScaleGestureDetector detector)
@@ -116,7 +116,7 @@ public class FixedTouchListener extends BaseTouchListener
         switch (event.getAction() & MotionEvent.ACTION_MASK)
         {
             case MotionEvent.ACTION_MOVE:
-                if(pitch) return false;
+                if(pinch) return false;
                 int idx = event.findPointerIndex(activePointerID);
                 if (!(idx >= 0 && idx <= event.getPointerCount() - 1)) return false;
                 // The same 3 dp threshold as drawing mode applies before any pan or scroll.
@@ -133,7 +133,7 @@ public class FixedTouchListener extends BaseTouchListener
                 if(doubletap && !move){ InputManager.DoubleClick(); drag = false; }
                 else if(longpress && !move) { InputManager.RightClick(); drag = false; }
                 else if(tap2 && !scroll) { InputManager.RightClick(); drag = false; }
-                longpress = false; doubletap = false; move = false; pitch = false; scroll = false; return true; }
+                longpress = false; doubletap = false; move = false; pinch = false; scroll = false; return true; }
         return false;
     }
     private void pan(float dx, float dy, boolean isFling)
@@ -146,9 +146,9 @@ public class FixedTouchListener extends BaseTouchListener
         else if (ry > rx && ry < 0.4f) dx = 0;
 
         ScreenDrawable.GetInstance().translate(dx, dy);
-        boolean inside = ScreenDrawable.GetInstance().bound(getWidth(), getHeight(), false);
+        boolean reachedBound = ScreenDrawable.GetInstance().bound(getWidth(), getHeight(), false);
         CursorDrawable.GetInstance().stay();
-        if(AppPref.ScrollOverPan && inside && !isFling) scroll(0, dy);
+        if(AppPref.ScrollOverPan && reachedBound && !isFling) scroll(0, dy);
     }
     private void hold()
     {

@@ -137,11 +137,11 @@ public class HoverTouchListener extends BaseTouchListener {
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
-        // Setting move keeps the finger lift from being taken as a double click. Setting pitch
+        // Setting move keeps the finger lift from being taken as a double click. Setting pinch
         // makes ACTION_MOVE ignored until every finger is up.
         move  = true;
         drag  = false;
-        pitch = true;
+        pinch = true;
         return true;
     }
 
@@ -213,13 +213,13 @@ public class HoverTouchListener extends BaseTouchListener {
                 longpress = false;
                 doubletap = false;
                 move  	  = false;
-                pitch 	  = false;
+                pinch 	  = false;
                 scroll 	  = false;
                 return true;
             }
 
             case MotionEvent.ACTION_MOVE:  {
-                if(pitch)
+                if(pinch)
                     return false;
 
                 int pointerIndex = event.findPointerIndex(activePointerID);
@@ -260,8 +260,6 @@ public class HoverTouchListener extends BaseTouchListener {
 
     private void move(float x, float y, boolean couldbeFling) {
 
-        final float pSpeed = pointerSpeed;
-
         // Each axis is clamped to 40dp and then accelerated. At 12dp and above the full speed
         // applies; at 0.2dp and below nothing is added; in between it is linear. Example: speed 5
         // and 6.1dp gives fraction 0.5 and factor 3, so 18.3.
@@ -271,19 +269,19 @@ public class HoverTouchListener extends BaseTouchListener {
         // Small movements are accelerated gradually, large ones at full pointer speed
         if(dx <= 0.2f) {}
         else if(dx > 12) {
-            dx = dx * pSpeed;
+            dx = dx * pointerSpeed;
         }
         else {
-            float pOverilaySpeed = (dx - 0.2f) / (12 - 0.2f);
-            dx = dx * (1 + pOverilaySpeed * (pSpeed - 1));
+            float fraction = (dx - 0.2f) / (12 - 0.2f);
+            dx = dx * (1 + fraction * (pointerSpeed - 1));
         }
 
         if(dy <= 0.2f) {}
         else if(dy > 12)
-            dy = dy * pSpeed;
+            dy = dy * pointerSpeed;
         else {
-            float pOverilaySpeed = (dy - 0.2f) / (12 - 0.2f);
-            dy = dy * (1 + pOverilaySpeed * (pSpeed - 1));
+            float fraction = (dy - 0.2f) / (12 - 0.2f);
+            dy = dy * (1 + fraction * (pointerSpeed - 1));
         }
 
 
@@ -293,12 +291,12 @@ public class HoverTouchListener extends BaseTouchListener {
 
         CursorDrawable.GetInstance().translate(dx, dy, getWidth(), getHeight());
         ScreenDrawable.GetInstance().followCursor(dx, dy, getWidth(), getHeight());
-        boolean reachedRightBound = ScreenDrawable.GetInstance().bound(getWidth(), getHeight(), false);
+        boolean reachedBound = ScreenDrawable.GetInstance().bound(getWidth(), getHeight(), false);
 
         // When the screen is pinned at its bound, further vertical motion turns into wheel
         // scrolling (inverted here). Flings are left out so momentum never scrolls.
         if(AppPref.ScrollOverPan
-                && reachedRightBound
+                && reachedBound
                 && !couldbeFling) {
 
             scroll(0, -y);

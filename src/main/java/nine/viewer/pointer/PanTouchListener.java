@@ -118,11 +118,11 @@ public class PanTouchListener extends BaseTouchListener {
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
-        // Setting move keeps the finger lift from being taken as a click. Setting pitch makes
+        // Setting move keeps the finger lift from being taken as a click. Setting pinch makes
         // ACTION_MOVE ignored until every finger is up.
         move  = true;
         drag  = false;
-        pitch = true;
+        pinch = true;
         return true;
     }
 
@@ -199,13 +199,13 @@ public class PanTouchListener extends BaseTouchListener {
                 // These flags last one gesture. drag and tap2 survive the lift and are cleared in
                 // onSingleTapConfirmed.
                 move  	  = false;
-                pitch 	  = false;
+                pinch 	  = false;
                 scroll 	  = false;
                 return true;
             }
 
             case MotionEvent.ACTION_MOVE:  {
-                if(pitch)
+                if(pinch)
                     return false;
 
                 int pointerIndex = event.findPointerIndex(activePointerID);
@@ -255,7 +255,7 @@ public class PanTouchListener extends BaseTouchListener {
             return;
         }
 
-        boolean reachedRightBound = false;
+        boolean reachedBound = false;
         // During a long-press drag, a touch that started on the cursor drags the cursor. Otherwise
         // the screen pans under a fixed cursor.
         if(drag){
@@ -263,14 +263,14 @@ public class PanTouchListener extends BaseTouchListener {
                 CursorDrawable.GetInstance().setPosition(prevX, prevY, true);
             else {
                 ScreenDrawable.GetInstance().translate(x, y);
-                reachedRightBound = ScreenDrawable.GetInstance().bound(getWidth(), getHeight(), false);
+                reachedBound = ScreenDrawable.GetInstance().bound(getWidth(), getHeight(), false);
 
                 CursorDrawable.GetInstance().stay();
             }
         }
         else {
             ScreenDrawable.GetInstance().translate(x, y);
-            reachedRightBound = ScreenDrawable.GetInstance().bound(getWidth(), getHeight(), false);
+            reachedBound = ScreenDrawable.GetInstance().bound(getWidth(), getHeight(), false);
 
             CursorDrawable.GetInstance().setPosition(prevX, prevY, false);
         }
@@ -278,7 +278,7 @@ public class PanTouchListener extends BaseTouchListener {
         // When the screen is pinned at its bound, further vertical motion turns into wheel
         // scrolling. Flings are left out so momentum never scrolls.
         if(AppPref.ScrollOverPan
-                && reachedRightBound
+                && reachedBound
                 && !couldbeFling) {
 
             scroll(0, y);

@@ -53,7 +53,7 @@ public class AppPref implements SharedPreferences.OnSharedPreferenceChangeListen
 	private static final String 	KEY_LAUNCHER_DELAY	= "launcher_delay";
 	public static int		LauncherDelay = 0;
 
-	private EditTextPreference	prefTypePan, prefFexhPort, prefFexhLand;
+	private EditTextPreference	prefTypePan, prefExhPort, prefExhLand;
 	private CheckBoxPreference	prefEdgeTap;
 	private EditTextPreference	prefVibrate, prefLauncherDelay;
 
@@ -66,8 +66,8 @@ public class AppPref implements SharedPreferences.OnSharedPreferenceChangeListen
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
 
 		prefTypePan = (EditTextPreference) prefMgr.findPreference(KEY_TYPING_PAN);
-		prefFexhPort = (EditTextPreference) prefMgr.findPreference(KEY_EXH_PORT);
-		prefFexhLand = (EditTextPreference) prefMgr.findPreference(KEY_EXH_LAND);
+		prefExhPort = (EditTextPreference) prefMgr.findPreference(KEY_EXH_PORT);
+		prefExhLand = (EditTextPreference) prefMgr.findPreference(KEY_EXH_LAND);
 
 		prefEdgeTap = (CheckBoxPreference) prefMgr.findPreference(KEY_SIDE_RIGHT_CLICK);
 		prefVibrate = (EditTextPreference) prefMgr.findPreference(KEY_VIBRATE);
@@ -160,12 +160,12 @@ public class AppPref implements SharedPreferences.OnSharedPreferenceChangeListen
 				prefTypePan.setSummary(pan >= 1 ? pan + " px" : "Disable");
 				break;
 			case KEY_EXH_PORT:
-				int PortKey = Utils.Pref.StringToIntValue(prefs, key, 88);
-				prefFexhPort.setSummary(PortKey + " dp");
+				int portHeight = Utils.Pref.StringToIntValue(prefs, key, 88);
+				prefExhPort.setSummary(portHeight + " dp");
 				break;
 			case KEY_EXH_LAND:
-				int LandKey = Utils.Pref.StringToIntValue(prefs, key, 24);
-				prefFexhLand.setSummary(LandKey + " dp");
+				int landHeight = Utils.Pref.StringToIntValue(prefs, key, 24);
+				prefExhLand.setSummary(landHeight + " dp");
 				break;
 			case KEY_VIBRATE:
 				int vibrate = Utils.Pref.StringToIntValue(prefs, key, 20);

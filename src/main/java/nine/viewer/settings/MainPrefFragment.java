@@ -38,10 +38,10 @@ public class MainPrefFragment extends PreferenceFragmentCompat
 	@Override
 	public boolean onPreferenceTreeClick(Preference preference)
 	{
-		String KEY = preference.getKey();
+		String key = preference.getKey();
 		// Only the three OS entries open the modifier screen. Other clicks return false and keep
 		// default handling.
-		switch (KEY)
+		switch (key)
 		{
 			default:
 				return false;
@@ -53,7 +53,7 @@ public class MainPrefFragment extends PreferenceFragmentCompat
 
 		ModPrefFragment modFragment = new ModPrefFragment();
 		Bundle args = new Bundle();
-		args.putString("os", KEY);
+		args.putString("os", key);
 
 		modFragment.setArguments(args);
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();

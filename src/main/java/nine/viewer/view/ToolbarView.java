@@ -102,16 +102,16 @@ public class ToolbarView extends FrameLayout {
         boolean isdarkUI = Utils.Resource.IsDarkTheme(getContext());
         // Dark icons are used only when the UI is neither translucent nor dark-themed. Every other
         // case gets light icons.
-        int iconColor =!AppPref.TranslucentUI && !isdarkUI? R.color.DarkIcon:R.color.LightIcon;
-        int dark = Utils.Resource.GetColor(getContext(), iconColor);
+        int iconRes =!AppPref.TranslucentUI && !isdarkUI? R.color.DarkIcon:R.color.LightIcon;
+        int iconColor = Utils.Resource.GetColor(getContext(), iconRes);
 
-        btnPointer.setColorFilter(dark);
-        btnJumpTab.setColorFilter(dark);
-        btnRightClick.setColorFilter(dark);
-        btnKeyBoard.setColorFilter(dark);
-        btnKeyDesktop.setColorFilter(dark);
-        btnHotkey.setColorFilter(dark);
-        btnCollapse.setColorFilter(dark);
+        btnPointer.setColorFilter(iconColor);
+        btnJumpTab.setColorFilter(iconColor);
+        btnRightClick.setColorFilter(iconColor);
+        btnKeyBoard.setColorFilter(iconColor);
+        btnKeyDesktop.setColorFilter(iconColor);
+        btnHotkey.setColorFilter(iconColor);
+        btnCollapse.setColorFilter(iconColor);
     }
 
     @Override
@@ -143,9 +143,9 @@ public class ToolbarView extends FrameLayout {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getItemId() == R.id.pointer_local) {
-                boolean shocursor = pref.getBoolean("showcursor",true);
-                item.setChecked(shocursor);
-                CursorDrawable.GetInstance().setVisibility(shocursor);
+                boolean showCursor = pref.getBoolean("showcursor",true);
+                item.setChecked(showCursor);
+                CursorDrawable.GetInstance().setVisibility(showCursor);
             } else {
                 int check = pref.getInt("touchmode",0);
                 // The stored touchmode is compared with the item's position, not its id. The menu

@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import nine.viewer.R;
+import nine.viewer.settings.ModPrefFragment;
 
 /**
  * Binds the four modifier preferences to a SharedPreferences store. Each modifier key keeps an int
@@ -200,19 +201,19 @@ public class ModPref {
         switch (platform) {
             case 1:
                 iconMeta = R.drawable.ic_key_command;
-                prefName = "prefmac";
+                prefName = ModPrefFragment.PREF_MAC;
                 nameMeta = "Cmd";
                 nameAlt = "Option";
                 break;
             case 2:
                 iconMeta = R.drawable.ic_key_super;
-                prefName = "preflinux";
+                prefName = ModPrefFragment.PREF_LINUX;
                 nameMeta = "Super";
                 nameAlt = "Alt";
                 break;
             default:
                 iconMeta = R.drawable.ic_key_windows;
-                prefName = "prefwin";
+                prefName = ModPrefFragment.PREF_WIN;
                 nameMeta = "Win";
                 nameAlt = "Alt";
                 break;
@@ -240,17 +241,17 @@ public class ModPref {
             case 1:
                 defMeta = 9;
                 defAlt = 5;
-                prefName = "prefmac";
+                prefName = ModPrefFragment.PREF_MAC;
                 break;
             case 2:
                 defMeta = 8;
                 defAlt = 6;
-                prefName = "preflinux";
+                prefName = ModPrefFragment.PREF_LINUX;
                 break;
             default:
                 defMeta = 8;
                 defAlt = 6;
-                prefName = "prefwin";
+                prefName = ModPrefFragment.PREF_WIN;
                 break;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);

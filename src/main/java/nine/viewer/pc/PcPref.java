@@ -2,6 +2,7 @@ package nine.viewer.pc;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.EditTextPreference;
@@ -80,7 +81,7 @@ public class PcPref implements SharedPreferences.OnSharedPreferenceChangeListene
         prefEncoderOreo = (ListPreference) pm.findPreference(KEY_ENCODER_OREO);
         // Only one encoder list is shown, chosen by API level 26. Each list has its own key and
         // its own default, 2 or 16, so switching lists never reuses the other's value.
-        boolean oreo = Device.IsAbove(26);
+        boolean oreo = Device.IsAbove(Build.VERSION_CODES.O);
         prefEncoder.setVisible(!oreo);
         prefEncoderOreo.setVisible(oreo);
 
@@ -270,7 +271,7 @@ public class PcPref implements SharedPreferences.OnSharedPreferenceChangeListene
         BgCopy = sharedPref.getBoolean(KEY_BG_COPY, false);
 
         // Reads the key of the encoder list that the settings screen shows on this API level.
-        if (Device.IsAbove(26))
+        if (Device.IsAbove(Build.VERSION_CODES.O))
             Encoder = Utils.Pref.StringToIntValue(sharedPref, PcPref.KEY_ENCODER_OREO, 2);
         else
             Encoder = Utils.Pref.StringToIntValue(sharedPref, PcPref.KEY_ENCODER, 16);

@@ -40,15 +40,15 @@ public class ModPrefFragment extends PreferenceFragmentCompat
 		{
 			switch (osversion)
 			{
-				case "os_windows":
+				case MainPrefFragment.KEY_WINDOWS:
 					prefname = PREF_WIN;
 					os = 0;
 				break;
-				case "os_mac":
+				case MainPrefFragment.KEY_MAC:
 					prefname = PREF_MAC;
 					os = 1;
 				break;
-				case "os_linux":
+				case MainPrefFragment.KEY_LINUX:
 					prefname = PREF_LINUX;
 					os = 2;
 				break;
@@ -93,10 +93,10 @@ public class ModPrefFragment extends PreferenceFragmentCompat
 		{
 			default:
 				break;
-			case "MOD1":
-			case "MOD2":
-			case "MOD3":
-			case "MOD4":
+			case ModPref.KEY_SHIFT:
+			case ModPref.KEY_CTRL:
+			case ModPref.KEY_META:
+			case ModPref.KEY_ALT:
 				modpref.showEditDialog(getActivity(), key);
 				break;
 		}

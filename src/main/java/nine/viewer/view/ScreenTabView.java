@@ -371,8 +371,8 @@ public class ScreenTabView extends FrameLayout {
 
         float newViewX = tab.viewX;
         float newViewY = tab.viewY;
-        if (main.slideLayout.getPointerMode() == 0) {
-            // pointer mode 0 places the pointer in the middle of the pointer area
+        if (main.slideLayout.getPointerMode() == SlideLayout.POINTERMODE_CENTER) {
+            // center mode places the pointer in the middle of the pointer area
             newViewX = width * 0.5f;
             newViewY = height * 0.5f;
         } else {
@@ -383,7 +383,7 @@ public class ScreenTabView extends FrameLayout {
         }
 
         // The stored matrix moves by the same amount as the cursor so the content stays under it;
-        // e.g. a stored X of 100 with width 800 in mode 0 gives 400 and a shift of 300.
+        // e.g. a stored X of 100 with width 800 in center mode gives 400 and a shift of 300.
         float deltaX = newViewX - tab.viewX;
         float deltaY = newViewY - tab.viewY;
         Matrix matrix = new Matrix(tab.matrix);

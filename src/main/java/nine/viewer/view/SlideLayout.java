@@ -82,7 +82,7 @@ public class SlideLayout extends SlidingUpPanelLayout {
 		
 		pref = PreferenceManager.getDefaultSharedPreferences(getContext());
 		// A missing "touchmode" preference falls back to center mode.
-		setPointerMode(pref.getInt("touchmode", 0));
+		setPointerMode(pref.getInt("touchmode", POINTERMODE_CENTER));
 	}
 	
 	public void setMainFragment(ViewFragment vf) {
@@ -121,28 +121,28 @@ public class SlideLayout extends SlidingUpPanelLayout {
 		// center.
 		float mg = 0.1f;
 		switch(mode) {
-			case 1: //Touchpad
+			case POINTERMODE_TOUCHPAD:
 				mg = 0;
 				InputManager.SetPointerEnable(true);
 				pointerArea.setOnTouchListener(hoverListener);
 				break;
-			case 2: //Touch
+			case POINTERMODE_TOUCH:
 			// Unknown modes, including stored values outside 0–4, behave as touch, but pointermode
 			// keeps the raw value.
 			default:
 				InputManager.SetPointerEnable(true);
 				pointerArea.setOnTouchListener(panListener);
 				break;
-			case 3: //Draw mode
+			case POINTERMODE_DRAW:
 				InputManager.SetPointerEnable(true);
 				pointerArea.setOnTouchListener(drawListener);
 				break;
-			case 4: //Disable touch
+			case POINTERMODE_DISABLE:
 				mg = 0;
 				InputManager.SetPointerEnable(false);
 				pointerArea.setOnTouchListener(panListener);
 				break;
-			case 0: //Center
+			case POINTERMODE_CENTER:
 				mg = 0.5f;
 				InputManager.SetPointerEnable(true);
 				pointerArea.setOnTouchListener(fixedListener);

@@ -17,6 +17,7 @@ import nine.material.Utils;
 import nine.viewer.hotkey.KeyManager;
 import nine.viewer.manager.InputManager;
 import nine.viewer.pointer.VolumeKeyListener;
+import nine.viewer.settings.AppPref;
 
 public class SoftKeyView extends FrameLayout {
 	private InputMethodManager imm;
@@ -87,7 +88,7 @@ public class SoftKeyView extends FrameLayout {
 	
 	private void setExtraHeight() {
 		Configuration c = getResources().getConfiguration();
-		String pref = c.orientation == Configuration.ORIENTATION_LANDSCAPE ? "exh_land" : "exh_port";
+		String pref = c.orientation == Configuration.ORIENTATION_LANDSCAPE ? AppPref.KEY_EXH_LAND : AppPref.KEY_EXH_PORT;
 		// Default heights in dp: 24 in landscape, 88 in portrait.
 		int def = c.orientation == Configuration.ORIENTATION_LANDSCAPE ? 24 : 88;
 		int value = Utils.Pref.StringToIntValue(PreferenceManager.getDefaultSharedPreferences(getContext()), pref, def);		

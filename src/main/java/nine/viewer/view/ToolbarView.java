@@ -167,7 +167,7 @@ public class ToolbarView extends FrameLayout {
             int pointerIcon;
             // 0 is center, 1 hover, 2 pan, 3 drag and 4 disabled. The value is persisted as
             // touchmode, and ViewFragment.lockDrawer locks the drawer for 2 and 3.
-            int slideMode = 0;
+            int slideMode = SlideLayout.POINTERMODE_CENTER;
 
             switch (item.getItemId()) {
                 case R.id.pointer_center:
@@ -183,19 +183,19 @@ public class ToolbarView extends FrameLayout {
                     return true;
                 case R.id.pointer_hover:
                     pointerIcon = R.drawable.ic_pointer_touchpad;
-                    slideMode = 1;
+                    slideMode = SlideLayout.POINTERMODE_TOUCHPAD;
                     break;
                 case R.id.pointer_pan:
                     pointerIcon = R.drawable.ic_pointer_touch;
-                    slideMode = 2;
+                    slideMode = SlideLayout.POINTERMODE_TOUCH;
                     break;
                 case R.id.pointer_drag:
                     pointerIcon = R.drawable.ic_pointer_draw;
-                    slideMode = 3;
+                    slideMode = SlideLayout.POINTERMODE_DRAW;
                     break;
                 case R.id.pointer_disable:
                     pointerIcon = R.drawable.ic_pointer_disable;
-                    slideMode = 4;
+                    slideMode = SlideLayout.POINTERMODE_DISABLE;
                     break;
                 default:
                     // Items not handled here are reported as unconsumed.

@@ -57,10 +57,9 @@ public class ViewFragment extends Fragment {
                 // The keyboard was already up, so the request acts as a toggle and hides it.
                 softKey.hideKeyboard();
 
-            } else if (resultCode == 3) {
+            } else if (resultCode == InputMethodManager.RESULT_HIDDEN) {
 
-                // 3 is InputMethodManager.RESULT_HIDDEN. Once the keyboard closes, the fullscreen
-                // setting is reapplied.
+                // Once the keyboard closes, the fullscreen setting is reapplied.
                 Device.Fullscreen(getActivity(), AppPref.Fullscreen);
             }
 
@@ -124,8 +123,8 @@ public class ViewFragment extends Fragment {
     public void lockDrawer() {
         // Can run before the view exists or after detaching, so it returns early then.
         if (getActivity() == null || slideLayout == null)return;
-        // lock the drawer in pan (2) and drag (3) pointer modes
-        boolean lock = slideLayout.getPointerMode() == 2 || slideLayout.getPointerMode() == 3;
+        // lock the drawer in the touch (pan) and draw (drag) pointer modes
+        boolean lock = slideLayout.getPointerMode() == SlideLayout.POINTERMODE_TOUCH || slideLayout.getPointerMode() == SlideLayout.POINTERMODE_DRAW;
         ((MainActivity) getActivity()).lockDrawer(lock);
     }
 

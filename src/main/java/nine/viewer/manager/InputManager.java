@@ -216,10 +216,9 @@ public class InputManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final String txt = text;
                 try {
                     if (rfb != null)
-                        rfb.writeClientCutText(txt);
+                        rfb.writeClientCutText(text);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

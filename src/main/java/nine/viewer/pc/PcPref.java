@@ -157,8 +157,7 @@ public class PcPref implements SharedPreferences.OnSharedPreferenceChangeListene
     private void setSummary(SharedPreferences sharedPreferences, String key) {
         switch (key) {
             case KEY_DEF_OS: {
-                String value = (String) prefDefOS.getEntry();
-                prefDefOS.setSummary(value);
+                prefDefOS.setSummary(prefDefOS.getEntry());
                 break;
             }
             case KEY_DEF_PASS: {
@@ -169,13 +168,11 @@ public class PcPref implements SharedPreferences.OnSharedPreferenceChangeListene
             }
 
             case KEY_ENCODER: {
-                String value = (String) prefEncoder.getEntry();
-                prefEncoder.setSummary(value);
+                prefEncoder.setSummary(prefEncoder.getEntry());
                 break;
             }
             case KEY_ENCODER_OREO: {
-                String value = (String) prefEncoderOreo.getEntry();
-                prefEncoderOreo.setSummary(value);
+                prefEncoderOreo.setSummary(prefEncoderOreo.getEntry());
                 break;
             }
 

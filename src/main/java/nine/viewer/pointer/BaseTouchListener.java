@@ -89,7 +89,6 @@ public abstract class BaseTouchListener implements View.OnTouchListener, FrameSw
      */
     private boolean fixMultitouch(MotionEvent event)
     {
-        boolean handled = true;
         switch (event.getAction() & MotionEvent.ACTION_MASK)
         {
             case MotionEvent.ACTION_DOWN:
@@ -120,7 +119,7 @@ public abstract class BaseTouchListener implements View.OnTouchListener, FrameSw
                         activePointerID = event.getPointerId(pointerIndex == 0 ? 1 : 0);
                 }break;
         }
-        return handled;
+        return true;
     }
     /**
      * Until this is called with a fragment, the drawer swipes do nothing.
@@ -149,7 +148,7 @@ public abstract class BaseTouchListener implements View.OnTouchListener, FrameSw
         // Normalizes velocity by the platform maximum and multiplies by zoom and FLING_SPEED. For
         // example, half the max velocity at zoom 2 gives 0.5 * 2 * 500 = 500.
         if (e1 == null || e2 == null) return false;
-        float maxVel = (float) ViewConfiguration.get(mContext).getScaledMaximumFlingVelocity();
+        float maxVel = ViewConfiguration.get(mContext).getScaledMaximumFlingVelocity();
         final float dx0, dy0; float zoom = ScreenDrawable.GetInstance().getScale();
         dx0 = vX / maxVel * zoom * FLING_SPEED; dy0 = vY / maxVel * zoom * FLING_SPEED;
         new Runnable() {

@@ -181,9 +181,8 @@ public class DrawTouchListener extends BaseTouchListener
     }
     private void tapTwoFinger()
     {
-        int centerX, centerY;  centerX = Device.SCREEN_WIDTH; centerY = Device.SCREEN_HEIGHT;
-        ScreenDrawable.GetInstance().setCenter(centerX, centerY);
-        CursorDrawable.GetInstance().setCenter(centerX, centerY);
+        ScreenDrawable.GetInstance().setCenter(Device.SCREEN_WIDTH, Device.SCREEN_HEIGHT);
+        CursorDrawable.GetInstance().setCenter(Device.SCREEN_WIDTH, Device.SCREEN_HEIGHT);
     }
     /**
      * Movement along the dominant axis drains the delay budget, and one key or wheel step fires

@@ -170,10 +170,10 @@ public class CompKeyView extends FrameLayout {
 
 
     public void setModifierKeys() {
-        setModifierKey((Button) findViewById(R.id.btnShift));
-        setModifierKey((Button) findViewById(R.id.btnCtrl));
-        setModifierKey((ImageButton) findViewById(R.id.btnMeta));
-        setModifierKey((Button) findViewById(R.id.btnAlt));
+        setModifierKey(findViewById(R.id.btnShift));
+        setModifierKey(findViewById(R.id.btnCtrl));
+        setModifierKey(findViewById(R.id.btnMeta));
+        setModifierKey(findViewById(R.id.btnAlt));
     }
 
     /**

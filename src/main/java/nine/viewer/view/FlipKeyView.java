@@ -191,11 +191,8 @@ public class FlipKeyView extends FrameLayout {
      */
     public void setModifierKeys() {
         // Requires main and main.compKey; setMainFragment assigns main before calling this.
-        Button btnFModFixed0 = (Button) findViewById(R.id.btnFMod0);
-        main.compKey.setModifierKey(btnFModFixed0);
-
-        Button btnFModFixed1 = (Button) findViewById(R.id.btnFMod1);
-        main.compKey.setModifierKey(btnFModFixed1);
+        main.compKey.setModifierKey(findViewById(R.id.btnFMod0));
+        main.compKey.setModifierKey(findViewById(R.id.btnFMod1));
     }
 
     /**

@@ -332,8 +332,7 @@ public class ScreenTabView extends FrameLayout {
         // A size of 2 is the Center tab plus the first user tab, so the hint shows once, on the
         // first tab a user sets.
         if (firsttime && listTab.size() == 2) {
-            String message = "Hold to edit";
-            Utils.Toast(getContext(), message);
+            Utils.Toast(getContext(), "Hold to edit");
             pref.edit().putBoolean("firsttime_tabs", false).apply();
         }
     }

@@ -70,7 +70,7 @@ public class ViewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View myView = inflater.inflate(nine.viewer.R.layout.view_main, container, false);
+        View myView = inflater.inflate(R.layout.view_main, container, false);
 
         screen = (ScreenSurface) myView.findViewById(R.id.screenSurface);
         slideLayout = (SlideLayout) myView.findViewById(R.id.llInput);

@@ -78,8 +78,7 @@ public class Session extends Thread {
     public void run() {
         super.run();
         try {
-            boolean connectSuccess = connect();
-            if (connectSuccess) {
+            if (connect()) {
                 init();
                 process();
             } else {
